@@ -63,6 +63,7 @@ final class StreamAudio extends WebSocketServer {
     @Override
     public void onMessage(final WebSocket s, final String id) {
         final WebSocket existing = connections.get(id);
+        connections.put(id, s);
         if (existing != null) {
             try {
                 existing.close(1000, "reconnect");
@@ -70,7 +71,6 @@ final class StreamAudio extends WebSocketServer {
                 ex.printStackTrace();
             }
         }
-        connections.put(id, s);
         if (!listeners.containsKey(id)) {
             new SocketListener(id).start();
         }

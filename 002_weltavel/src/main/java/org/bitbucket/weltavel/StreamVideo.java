@@ -53,6 +53,7 @@ final class StreamVideo extends WebSocketServer {
 
     @Override public void onMessage(WebSocket conn, String message) {
         WebSocket existing = connections.get(message);
+        connections.put(message, conn);
 
         if (existing != null) {
             // Existing connection, possibly stale
@@ -63,7 +64,6 @@ final class StreamVideo extends WebSocketServer {
             }
         }
 
-        connections.put(message, conn);
         if (!listeners.containsKey(message)) {
             // Start monitoring client websocket
             new SocketListener(message).start();
