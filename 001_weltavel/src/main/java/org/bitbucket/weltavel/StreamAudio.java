@@ -14,8 +14,8 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -91,7 +91,7 @@ final class StreamAudio extends WebSocketServer {
     private final class SocketListener extends Thread {
         private final String identifier;
         private Jedis redis;
-        private RedisAudioIterator audio;
+        private volatile RedisAudioIterator audio;
 
 
         SocketListener(final String identifier) {
@@ -100,6 +100,11 @@ final class StreamAudio extends WebSocketServer {
         }
 
         public void disconnect() {
+            final RedisAudioIterator current = audio;
+            if (current != null) {
+                current.close();
+                audio = null;
+            }
             if (redis != null) {
                 redis.close();
                 redis = null;
@@ -132,10 +137,11 @@ final class StreamAudio extends WebSocketServer {
                             case "ListeningStarted":
                                 if (audio == null) {
                                     try {
-                                        audio = new RedisAudioIterator(identifier);
+                                        final RedisAudioIterator current = new RedisAudioIterator(identifier);
+                                        audio = current;
                                         new Thread(() -> {
-                                            while (audio != null && audio.hasNext()) {
-                                                byte[] msg = audio.next();
+                                            while (current.hasNext()) {
+                                                byte[] msg = current.next();
                                                 if (msg != null) {
                                                     send(msg);
                                                 }
@@ -202,14 +208,16 @@ final class StreamAudio extends WebSocketServer {
                 }
             } while (value == null && !closed);
             if (value != null) {
-                allbytes.add(value);
-                totalSize += value.length;
+                synchronized (this) {
+                    allbytes.add(value);
+                    totalSize += value.length;
+                }
             }
             return value;
         }
 
         @Override
-        public void close() {
+        public synchronized void close() {
             closed = true;
             try {
                 final ByteBuffer data = ByteBuffer.allocate(totalSize);
@@ -219,9 +227,14 @@ final class StreamAudio extends WebSocketServer {
                 }
                 final byte[] wav = PCMtoWav(data.order(ByteOrder.LITTLE_ENDIAN).rewind(),
                                             16000);
-                final String file = dateFormat.format(new Date()) + ".wav";
-                final FileOutputStream fos = new FileOutputStream(new File(fileOutputPath, file));
-                fos.write(wav);
+                final String file = LocalDateTime.now().format(dateFormat);
+                File out = new File(fileOutputPath, file + ".wav");
+                for (int n = 2; !out.createNewFile(); n++) {
+                    out = new File(fileOutputPath, file + "-" + n + ".wav");
+                }
+                try (final FileOutputStream fos = new FileOutputStream(out)) {
+                    fos.write(wav);
+                }
             } catch (final Exception ex) {
                 ex.printStackTrace();
             }
@@ -269,7 +282,7 @@ final class StreamAudio extends WebSocketServer {
         }
     }
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+    private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss");
     private static final File fileOutputPath = Paths.get("/data").toFile();
     private static int N_SHORTS = (int) Short.MAX_VALUE * 2 + 1;
     private final static short[] VOLUME_NORM_LUT = new short[N_SHORTS];

@@ -36,6 +36,7 @@ class StreamAudioServerTest {
     private static final File DATA = new File("/data");
     private final Jedis redis = new Jedis(System.getenv("DB_IP"), 6379, true);
     private final String id = "audio-test-" + UUID.randomUUID();
+    private final byte[] stream = (id + "_audio_stream").getBytes();
 
     // A WebSocket client that keeps what the server sends and how it closed the socket
     static final class Client extends WebSocketClient {
@@ -86,7 +87,12 @@ class StreamAudioServerTest {
     }
 
     @AfterEach
-    void close() {
+    void close() throws Exception {
+        // Once the server lets go of the identifier, a recording that its closing saves is written
+        for (int tries = 0; redis.pubsubNumSub(id + "_events").get(id + "_events") > 0 && tries < 100; tries++) {
+            Thread.sleep(50);
+        }
+        redis.del(stream);
         redis.close();
     }
 
@@ -108,6 +114,20 @@ class StreamAudioServerTest {
         return new HashSet<>(Arrays.asList(DATA.list((dir, name) -> name.endsWith(".wav"))));
     }
 
+    // Waits for a recording that was not in /data before and is written whole
+    private ByteBuffer newRecording(Set<String> before) throws Exception {
+        for (int tries = 0; ; tries++) {
+            assertTrue(tries < 100, "no new recording in /data");
+            Thread.sleep(50);
+            Set<String> now = recordings();
+            now.removeAll(before);
+            if (now.isEmpty()) continue;
+            byte[] bytes = Files.readAllBytes(new File(DATA, now.iterator().next()).toPath());
+            ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+            if (bytes.length >= 44 && wav.getInt(40) == bytes.length - 44) return wav;
+        }
+    }
+
     private static byte[] samples(short... values) {
         ByteBuffer buffer = ByteBuffer.allocate(values.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (short value : values) buffer.putShort(value);
@@ -120,21 +140,14 @@ class StreamAudioServerTest {
         awaitSubscription();
         redis.publish(id + "_events", "ListeningStarted");
         byte[] first = samples((short) 0, (short) 1000), second = samples((short) -1000);
-        redis.rpush((id + "_audio_stream").getBytes(), first, second);
+        redis.rpush(stream, first, second);
         assertArrayEquals(first, client.received.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(second, client.received.poll(5, TimeUnit.SECONDS));
 
         Set<String> before = recordings();
         redis.publish(id + "_events", "ListeningDone");
-        byte[] wav = null;
-        for (int tries = 0; wav == null || wav.length < 44 + 6; tries++) {
-            assertTrue(tries < 100, "no new recording in /data");
-            Thread.sleep(50);
-            Set<String> now = recordings();
-            now.removeAll(before);
-            wav = now.isEmpty() ? null : Files.readAllBytes(new File(DATA, now.iterator().next()).toPath());
-        }
-        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer header = newRecording(before);
+        byte[] wav = header.array();
         assertEquals("RIFF", new String(wav, 0, 4));
         assertEquals("WAVE", new String(wav, 8, 4));
         assertEquals(1, header.getShort(20)); // PCM
@@ -148,6 +161,42 @@ class StreamAudioServerTest {
     }
 
     @Test
+    void closingTheSocketWhileStreamingSavesTheRecordingAndStopsReadingRedis() throws Exception {
+        Client client = connect();
+        awaitSubscription();
+        redis.publish(id + "_events", "ListeningStarted");
+        byte[] chunk = samples((short) 1000);
+        redis.rpush(stream, chunk);
+        assertArrayEquals(chunk, client.received.poll(5, TimeUnit.SECONDS));
+        Set<String> before = recordings();
+        client.closeBlocking();
+        assertEquals(4346, newRecording(before).getShort(44));
+
+        redis.rpush(stream, chunk);
+        Thread.sleep(500);
+        assertEquals(1, redis.llen(stream), "a chunk was taken after the client left");
+    }
+
+    @Test
+    void listeningDoneWhileChunksStillArriveSavesEveryChunkTakenSoFar() throws Exception {
+        Client client = connect();
+        awaitSubscription();
+        byte[][] chunks = new byte[4000][];
+        Arrays.fill(chunks, samples(new short[200]));
+        // Each time, a chunk is most often in flight when ListeningDone comes
+        for (int recording = 0; recording < 5; recording++) {
+            redis.publish(id + "_events", "ListeningStarted");
+            redis.rpush(stream, chunks);
+            while (redis.llen(stream) > 2000) Thread.sleep(1);
+            Set<String> before = recordings();
+            redis.publish(id + "_events", "ListeningDone");
+            assertTrue(newRecording(before).getInt(40) >= 2000 * 400);
+            redis.del(stream);
+        }
+        client.close();
+    }
+
+    @Test
     void aSecondClientWithTheSameIdentifierTakesOverTheStream() throws Exception {
         Client first = connect();
         awaitSubscription();
@@ -156,7 +205,7 @@ class StreamAudioServerTest {
 
         redis.publish(id + "_events", "ListeningStarted");
         byte[] chunk = samples((short) 7);
-        redis.rpush((id + "_audio_stream").getBytes(), chunk);
+        redis.rpush(stream, chunk);
         assertArrayEquals(chunk, second.received.poll(5, TimeUnit.SECONDS));
         assertTrue(second.isOpen());
         second.close();
@@ -172,7 +221,7 @@ class StreamAudioServerTest {
         // The events are handled in order: once a chunk streams, ListeningDone has been handled
         redis.publish(id + "_events", "ListeningStarted");
         byte[] chunk = samples((short) 1);
-        redis.rpush((id + "_audio_stream").getBytes(), chunk);
+        redis.rpush(stream, chunk);
         assertArrayEquals(chunk, client.received.poll(5, TimeUnit.SECONDS));
         assertEquals(before, recordings());
         assertTrue(client.isOpen());
