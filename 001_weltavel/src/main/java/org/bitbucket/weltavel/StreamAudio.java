@@ -28,6 +28,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -66,7 +67,7 @@ final class StreamAudio extends WebSocketServer {
         connections.put(id, s);
         if (existing != null) {
             try {
-                existing.close(1000, "reconnect");
+                existing.close(CloseFrame.NORMAL, "reconnect");
             } catch (final Exception ex) {
                 ex.printStackTrace();
             }

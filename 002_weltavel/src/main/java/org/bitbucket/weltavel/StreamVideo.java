@@ -20,6 +20,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -58,7 +59,7 @@ final class StreamVideo extends WebSocketServer {
         if (existing != null) {
             // Existing connection, possibly stale
             try {
-                existing.close(1000, "reconnect");
+                existing.close(CloseFrame.NORMAL, "reconnect");
             } catch (Exception e) {
                 e.printStackTrace();
             }
