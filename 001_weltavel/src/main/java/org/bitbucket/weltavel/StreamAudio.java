@@ -285,9 +285,9 @@ final class StreamAudio extends WebSocketServer {
 
     private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss");
     private static final File fileOutputPath = Paths.get("/data").toFile();
-    private static int N_SHORTS = (int) Short.MAX_VALUE * 2 + 1;
+    private static int N_SHORTS = Short.MAX_VALUE * 2 + 1;
     private final static short[] VOLUME_NORM_LUT = new short[N_SHORTS];
-    private static  int MAX_NEGATIVE_AMPLITUDE = ((int) Short.MAX_VALUE + 1);
+    private static  int MAX_NEGATIVE_AMPLITUDE = Short.MAX_VALUE + 1;
     // Lookup table mapping every 16-bit sample value (offset by MAX_NEGATIVE_AMPLITUDE) to its volume-normalized value
     static {
         for (int i = 0; i < N_SHORTS; i++) {
@@ -334,7 +334,7 @@ final class StreamAudio extends WebSocketServer {
                 @Override
                 public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
                     if (!(chain.length == 1 && chain[0].equals(original))) {
-                        throw new java.security.cert.CertificateException("Invalid certificate provided");
+                        throw new CertificateException("Invalid certificate provided");
                     }
                 }
             };

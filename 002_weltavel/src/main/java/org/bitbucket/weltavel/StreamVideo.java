@@ -149,10 +149,9 @@ final class StreamVideo extends WebSocketServer {
                 case "YUV": image = new ImageYUV422(data, width, height).createImage(); break;
                 default: throw new Exception("Unknown color space: " + colorSpace);
             }
-            final BufferedImage img = image;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ImageIO.write(img, "jpg", baos);
+            ImageIO.write(image, "jpg", baos);
             return baos.toByteArray();
         }
     }
