@@ -133,8 +133,8 @@ final class StreamAudio extends WebSocketServer {
                 redis.subscribe(new JedisPubSub() {
 
                     @Override
-                    public void onMessage(final String channel, final String messages) {
-                        switch (messages) {
+                    public void onMessage(final String channel, final String message) {
+                        switch (message) {
                             case "ListeningStarted":
                                 if (audio == null) {
                                     try {
@@ -300,14 +300,14 @@ final class StreamAudio extends WebSocketServer {
     // Applies the lookup table in place to little-endian 16-bit samples
     private static void normalizeVolume(byte[] audioSamples) {
         for (int i = 0; i < audioSamples.length; i += 2) {
-            short res = audioSamples[i + 1];
-            short res2 = audioSamples[i];
-            res = (short) ((res & 0xFF) << 8);
-            res2 = (short) (res2 & 0xFF);
-            res = (short) (res | res2);
-            res = VOLUME_NORM_LUT[Math.min(res + MAX_NEGATIVE_AMPLITUDE, N_SHORTS - 1)];
-            audioSamples[i] = (byte) res;
-            audioSamples[i + 1] = (byte) (res >> 8);
+            short sample = audioSamples[i + 1];
+            short low = audioSamples[i];
+            sample = (short) ((sample & 0xFF) << 8);
+            low = (short) (low & 0xFF);
+            sample = (short) (sample | low);
+            sample = VOLUME_NORM_LUT[Math.min(sample + MAX_NEGATIVE_AMPLITUDE, N_SHORTS - 1)];
+            audioSamples[i] = (byte) sample;
+            audioSamples[i + 1] = (byte) (sample >> 8);
         }
     }
 

@@ -83,7 +83,7 @@ final class StreamVideo extends WebSocketServer {
     private final class SocketListener extends Thread {
         private final String identifier;
         private final byte[] videostreamtopic;
-        private Jedis subscriber, publisher;
+        private Jedis subscriber, reader;
 
         // For image processing
         private int width, height;
@@ -100,9 +100,9 @@ final class StreamVideo extends WebSocketServer {
                 subscriber.close();
                 subscriber = null;
             }
-            if (publisher != null) {
-                publisher.close();
-                publisher = null;
+            if (reader != null) {
+                reader.close();
+                reader = null;
             }
 
             listeners.remove(identifier);
@@ -115,7 +115,7 @@ final class StreamVideo extends WebSocketServer {
         @Override public void run() {
             try {
                 // 2 connections are needed: 1 for subscribing to the topic, the other for executing gets
-                publisher = connect();
+                reader = connect();
                 subscriber = connect();
 
                 System.out.println("Subscribing '" + identifier + "'");
@@ -134,10 +134,10 @@ final class StreamVideo extends WebSocketServer {
         }
 
         private byte[] getImage() throws Exception {
-            byte[] data = publisher.get(videostreamtopic);
+            byte[] data = reader.get(videostreamtopic);
 
             if (width == 0 || height == 0) {
-                String[] imgsize = publisher.get(identifier + "_image_size").split(" ");
+                String[] imgsize = reader.get(identifier + "_image_size").split(" ");
                 width = Integer.parseInt(imgsize[0]);
                 height = Integer.parseInt(imgsize[1]);
                 colorSpace = imgsize[2];
