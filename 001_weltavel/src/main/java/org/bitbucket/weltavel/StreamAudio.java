@@ -219,6 +219,10 @@ final class StreamAudio extends WebSocketServer {
 
         @Override
         public synchronized void close() {
+            // disconnect and ListeningDone may both close it: the recording is saved once
+            if (closed) {
+                return;
+            }
             closed = true;
             try {
                 final ByteBuffer data = ByteBuffer.allocate(totalSize);
